@@ -76,13 +76,16 @@ public class MainTest
 		{
 			try (Socket socket = connect())
 			{
-				// Far more than the receiver's 1152000-byte buffer, all at once.
-				socket.getOutputStream().write(new byte[16000000]);
-				assertEquals(-1, socket.getInputStream().read());
-			}
-			catch (SocketException e)
-			{
-				// Reset: the receiver closed the connection while data was still arriving.
+				try
+				{
+					// Far more than the receiver's 1152000-byte buffer, all at once.
+					socket.getOutputStream().write(new byte[16000000]);
+					assertEquals(-1, socket.getInputStream().read());
+				}
+				catch (SocketException e)
+				{
+					// Reset: the receiver closed the connection while data was still arriving.
+				}
 			}
 		}
 	}
