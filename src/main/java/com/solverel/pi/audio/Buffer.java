@@ -4,7 +4,8 @@ import java.util.LinkedList;
 
 /**
  * Fixed pool of equal chunks. Chunks cycle from the free list to the data queue and back, and both
- * lists are FIFO.
+ * lists are FIFO. The reader and the writer thread share it, so a pop waits for a chunk until the
+ * buffer is closed.
  */
 public class Buffer
 {
@@ -12,6 +13,7 @@ public class Buffer
 	private int chunkSize;
 	private LinkedList<byte[]> dataFree = new LinkedList<byte[]>();
 	private LinkedList<byte[]> data = new LinkedList<byte[]>();
+	private boolean isClosed = false;
 	
 	public Buffer(int size, int chunkSize)
 	{
@@ -22,7 +24,7 @@ public class Buffer
 	
 	private void init()
 	{
-		// A size below chunkSize gives zero chunks, so the first popFree throws.
+		// A size below chunkSize gives zero chunks, so the first popFree throws instead of waiting.
 		int chunks = size / chunkSize;
 		for (int i = 0; i < size / chunkSize; i++)
 		{
@@ -33,13 +35,18 @@ public class Buffer
 		size = chunks * chunkSize;
 	}
 	
-	public void push(byte[] chunk)
+	public synchronized void push(byte[] chunk)
 	{
 		data.addFirst(chunk);
+		notifyAll();
 	}
 	
-	public byte[] pop() throws Exception
+	public synchronized byte[] pop() throws Exception
 	{
+		while (data.size() == 0 && !isClosed)
+		{
+			wait();
+		}
 		if (data.size() == 0)
 		{
 			throw new Exception("Internal buffer underflow");
@@ -47,17 +54,29 @@ public class Buffer
 		return data.removeLast();
 	}
 	
-	public void pushFree(byte[] chunk)
+	public synchronized void pushFree(byte[] chunk)
 	{
 		dataFree.addFirst(chunk);
+		notifyAll();
 	}
 	
-	public byte[] popFree() throws Exception
+	public synchronized byte[] popFree() throws Exception
 	{
+		while (dataFree.size() == 0 && !isClosed && size > 0)
+		{
+			wait();
+		}
 		if (dataFree.size() == 0)
 		{
 			throw new Exception("Internal buffer overflow");
 		}
 		return dataFree.removeLast();
+	}
+	
+	// Wakes the waiting pops: the chunks still queued can be popped, then pop throws.
+	public synchronized void close()
+	{
+		isClosed = true;
+		notifyAll();
 	}
 }

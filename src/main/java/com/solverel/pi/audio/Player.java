@@ -2,6 +2,7 @@ package com.solverel.pi.audio;
 
 import java.io.InputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -18,6 +19,7 @@ public class Player
 	private int PACKET_SIZE;
 	
 	private boolean isRunning = true;
+	private boolean isReading = true;
 	
 	private Socket connection;
 	private InputStream in;
@@ -64,9 +66,10 @@ public class Player
 			connection.close();
 			// Removed first so the STOP and CLOSE events raised below do not call close again.
 			audioLine.removeLineListener(lineListener);
-			audioLine.flush();
+			audioLine.drain();
 			audioLine.stop();
 			audioLine.close();
+			buffer.close();
 			buffer = null;
 		}
 		catch (Exception e) { }
@@ -102,7 +105,7 @@ public class Player
 	{
 		public void run()
 		{
-			while (isRunning)
+			while (isRunning && isReading)
 			{
 				read();
 			}
@@ -116,12 +119,15 @@ public class Player
 				int count = 0;
 				do
 				{
-					// Loops because read may return fewer bytes than asked. Only full chunks are
-					// queued.
+					// Loops because read may return fewer bytes than asked. At the end of the stream the
+					// whole frames of the last chunk are queued, and the writer closes once it has
+					// played them.
 					int c = in.read(chunk, count, chunk.length - count);
 					if (c == -1)
 					{
-						close();
+						buffer.push(Arrays.copyOf(chunk, count - count % audioLine.getFormat().getFrameSize()));
+						buffer.close();
+						isReading = false;
 						return;
 					}
 					count += c;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
+import java.util.concurrent.FutureTask;
+
 import org.junit.Test;
 
 public class BufferTest
@@ -25,7 +27,7 @@ public class BufferTest
 		assertSame(first, buffer.popFree());
 	}
 	
-	@Test
+	@Test(timeout = 10000)
 	public void sizeIsRoundedDownToWholeChunks() throws Exception
 	{
 		Buffer buffer = new Buffer(1000, 300);
@@ -33,15 +35,44 @@ public class BufferTest
 		{
 			assertEquals(300, buffer.popFree().length);
 		}
+		buffer.close();
 		assertEquals("Internal buffer overflow", assertThrows(Exception.class, buffer::popFree).getMessage());
+		// With no chunk at all, popFree throws instead of waiting for ever.
+		assertThrows(Exception.class, new Buffer(200, 300)::popFree);
 	}
 	
 	@Test
-	public void popOnEmptyQueueUnderflows() throws Exception
+	public void closedBufferGivesItsQueuedChunksThenUnderflows() throws Exception
 	{
 		Buffer buffer = new Buffer(1000, 300);
-		buffer.push(buffer.popFree());
-		buffer.pop();
+		byte[] chunk = buffer.popFree();
+		buffer.push(chunk);
+		buffer.close();
+		assertSame(chunk, buffer.pop());
 		assertEquals("Internal buffer underflow", assertThrows(Exception.class, buffer::pop).getMessage());
+	}
+	
+	@Test(timeout = 10000)
+	public void readerAndWriterThreadsWaitForEachOther() throws Exception
+	{
+		Buffer buffer = new Buffer(1000, 300);
+		FutureTask<Void> writer = new FutureTask<Void>(() ->
+		{
+			for (int i = 0; i < 100000; i++)
+			{
+				byte[] chunk = buffer.pop();
+				assertEquals((byte) i, chunk[0]);
+				buffer.pushFree(chunk);
+			}
+			return null;
+		});
+		new Thread(writer).start();
+		for (int i = 0; i < 100000; i++)
+		{
+			byte[] chunk = buffer.popFree();
+			chunk[0] = (byte) i;
+			buffer.push(chunk);
+		}
+		writer.get();
 	}
 }

@@ -9,7 +9,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,24 +19,21 @@ import org.junit.Test;
  */
 public class MainTest
 {
-	// 80% of the line's 65536-byte buffer, in whole 4-byte frames.
-	private static final int CHUNK = 52428;
 	private static final File PLAYED = new File("target/played.raw");
 	private static int port;
 	
 	@BeforeClass
 	public static void startReceiver() throws Exception
 	{
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		Thread receiver = new Thread(() -> Main.main(new String[] { "--port", String.valueOf(port) }));
+		port = freePort();
+		// A buffer of 5 chunks of 52428 bytes, 80% of the line's 65536-byte buffer.
+		Thread receiver = new Thread(() -> Main.main(new String[] { "--port", String.valueOf(port), "--prebuffer", "500" }));
 		receiver.setDaemon(true);
 		receiver.start();
 	}
 	
 	@Test(timeout = 60000)
-	public void playsTheWholeChunksOfAStreamInOrder() throws Exception
+	public void playsAllOfAStreamSentFasterOrSlowerThanPlayback() throws Exception
 	{
 		PLAYED.delete();
 		// About 3 s of sound, each 4 bytes holding their own offset, so no chunk looks like another.
@@ -47,50 +43,33 @@ public class MainTest
 			pattern.putInt(pattern.position());
 		}
 		byte[] sent = pattern.array();
-		try (Socket socket = connect())
+		try (Socket socket = connect(port))
 		{
-			// Sent at playback speed, 192 bytes per ms, in 100 ms steps.
-			long start = System.currentTimeMillis();
-			for (int offset = 0; offset < sent.length; offset += 19200)
-			{
-				socket.getOutputStream().write(sent, offset, 19200);
-				Thread.sleep(Math.max(0, (offset + 19200) / 192 - (System.currentTimeMillis() - start)));
-			}
-			// Stays connected until the receiver's buffer runs dry and it closes the connection.
-			assertEquals(-1, socket.getInputStream().read());
+			// Each half, sent at once, holds more than the buffer, and the pause is longer than the
+			// first half takes to play.
+			socket.getOutputStream().write(sent, 0, 288000);
+			Thread.sleep(3000);
+			socket.getOutputStream().write(sent, 288000, 288000);
 		}
-		// The stand-in keeps writing for a while after the line closes.
+		// The receiver plays on after the client has closed, and the stand-in writes on after that.
 		long length;
 		do
 		{
 			length = PLAYED.length();
 			Thread.sleep(1000);
 		} while (length == 0 || PLAYED.length() != length);
-		assertArrayEquals(Arrays.copyOf(sent, sent.length - sent.length % CHUNK), Files.readAllBytes(PLAYED.toPath()));
+		assertArrayEquals(sent, Files.readAllBytes(PLAYED.toPath()));
 	}
 	
-	@Test(timeout = 60000)
-	public void overflowEndsTheConnectionAndTheNextOneIsServed() throws Exception
+	private static int freePort() throws Exception
 	{
-		for (int i = 0; i < 2; i++)
+		try (ServerSocket free = new ServerSocket(0))
 		{
-			try (Socket socket = connect())
-			{
-				try
-				{
-					// Far more than the receiver's 1152000-byte buffer, all at once.
-					socket.getOutputStream().write(new byte[16000000]);
-					assertEquals(-1, socket.getInputStream().read());
-				}
-				catch (SocketException e)
-				{
-					// Reset: the receiver closed the connection while data was still arriving.
-				}
-			}
+			return free.getLocalPort();
 		}
 	}
 	
-	private static Socket connect() throws Exception
+	private static Socket connect(int port) throws Exception
 	{
 		// Main may not be listening yet.
 		for (int tries = 0; ; tries++)
