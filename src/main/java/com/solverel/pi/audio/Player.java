@@ -38,6 +38,10 @@ public class Player
 	{
 		// Must run first, because frame size and line buffer size below come from the open line.
 		openAudioLine();
+		if (!isRunning)
+		{
+			return;
+		}
 		
 		int frameSize = audioLine.getFormat().getFrameSize();
 		// 16-bit stereo gives 4-byte frames, so 48000 * 4 / 1000 = 192 bytes per ms.
@@ -87,7 +91,11 @@ public class Player
 			AUDIO_LINE_BUFFER_SIZE = audioLine.getBufferSize();
 			audioLine.addLineListener(lineListener);
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			close();
+		}
 	}
 	
 	private LineListener lineListener = new LineListener() 

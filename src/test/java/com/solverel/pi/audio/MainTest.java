@@ -61,6 +61,30 @@ public class MainTest
 		assertArrayEquals(sent, Files.readAllBytes(PLAYED.toPath()));
 	}
 	
+	@Test(timeout = 60000)
+	public void withoutASoundCardEachConnectionIsClosedAndTheNextServed() throws Exception
+	{
+		int port = freePort();
+		ProcessBuilder builder = new ProcessBuilder("java", "-cp", "target/classes", Main.class.getName(),
+			"--port", String.valueOf(port));
+		builder.environment().put("ALSA_CONFIG_PATH", "/dev/null");
+		Process receiver = builder.inheritIO().start();
+		try
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				try (Socket socket = connect(port))
+				{
+					assertEquals(-1, socket.getInputStream().read());
+				}
+			}
+		}
+		finally
+		{
+			receiver.destroy();
+		}
+	}
+	
 	private static int freePort() throws Exception
 	{
 		try (ServerSocket free = new ServerSocket(0))
