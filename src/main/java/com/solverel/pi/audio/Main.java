@@ -26,9 +26,8 @@ public class Main
 			}
 		}
 
-		try
+		try (ServerSocket socket = new ServerSocket(PORT))
 		{
-			ServerSocket socket = new ServerSocket(PORT);
 			while (true)
 			{
 				// Each connection gets its own Player, and this loop ends only when accept throws.

@@ -18,7 +18,7 @@ public class Player
 	private int AUDIO_LINE_BUFFER_SIZE;
 	private int PACKET_SIZE;
 	
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private boolean isReading = true;
 	
 	private Socket connection;
