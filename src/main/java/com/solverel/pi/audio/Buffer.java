@@ -26,10 +26,9 @@ public class Buffer
 	{
 		// A size below chunkSize gives zero chunks, so the first popFree throws instead of waiting.
 		int chunks = size / chunkSize;
-		for (int i = 0; i < size / chunkSize; i++)
+		for (int i = 0; i < chunks; i++)
 		{
-			byte[] chunk = new byte[chunkSize];
-			pushFree(chunk);
+			pushFree(new byte[chunkSize]);
 		}
 		// Rounds size down to whole chunks, e.g. 1000 with chunkSize 300 becomes 900.
 		size = chunks * chunkSize;
